@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import example.BleHost;
@@ -69,14 +71,13 @@ public class BlePluginTest {
 
     /** Waits until the advertiser has sent each of the given data at least once. */
     private static void awaitAdvertised(AdvertiseData... expected) throws InterruptedException {
-        boolean[] seen = new boolean[expected.length];
-        for (int wait = 0; wait < 300; wait++) {
-            AdvertiseData last = BleHost.lastAdvertisement();
-            for (int i = 0; i < expected.length; i++) seen[i] |= expected[i].equals(last);
-            if (!Arrays.toString(seen).contains("false")) return;
+        // a list, not a set: AdvertiseData's hashCode differs between equal data
+        List<AdvertiseData> unseen = new ArrayList<>(Arrays.asList(expected));
+        for (int wait = 0; wait < 300 && !unseen.isEmpty(); wait++) {
+            unseen.remove(BleHost.lastAdvertisement());
             Thread.sleep(10);
         }
-        throw new AssertionError("not all advertised: " + Arrays.toString(seen));
+        assertEquals("not advertised", List.of(), unseen);
     }
 
     @Test
@@ -156,12 +157,12 @@ public class BlePluginTest {
                 {"GenericOnOff", Tool2.genericOnOff(1, v1, 2, true)},
                 {"LampOnOff", Tool2.lampOnOff(1, v1, 2, true)},
         };
+        Map<String, Object> arguments = arguments("duration", 1000, "count", 11, "opcode", 12,
+                "uk2", 13, "address", ADDRESS, "groupIndex", 14, "payloadlength2", PAYLOAD_LENGTH2,
+                "payloadlength1", 15, "src", 16, "type", 1, "var1", (int) v1, "var2", 2,
+                "var3", 40000, "var4", 5, "var5", 6, "flag", true, "opCode", 9);
+        for (int p = 0; p <= 6; p++) arguments.put("p" + p, 10 + p);
         for (Object[] command : commands) {
-            Map<String, Object> arguments = arguments("duration", 1000, "count", 11, "opcode", 12,
-                    "uk2", 13, "address", ADDRESS, "groupIndex", 14, "payloadlength2", PAYLOAD_LENGTH2,
-                    "payloadlength1", 15, "src", 16, "type", 1, "var1", (int) v1, "var2", 2,
-                    "var3", 40000, "var4", 5, "var5", 6, "flag", true, "opCode", 9);
-            for (int p = 0; p <= 6; p++) arguments.put("p" + p, 10 + p);
             call(channel, (String) command[0], arguments);
             byte[] payload = (byte[]) command[1];
             awaitAdvertised(address, advertised(Arrays.copyOfRange(payload, 5, 31)));
