@@ -144,8 +144,11 @@ public final class AppInitializer {
                         }
                     }
                 }
-                for (Class<? extends Initializer<?>> component : discovered) {
-                    initialize(component, initializing);
+                // Holds sLock like resolve(), so a get() from another thread waits for the scan.
+                synchronized (sLock) {
+                    for (Class<? extends Initializer<?>> component : discovered) {
+                        initialize(component, initializing);
+                    }
                 }
             } catch (ClassNotFoundException exception) {
                 throw new StartupException(exception);

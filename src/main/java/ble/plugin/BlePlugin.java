@@ -180,16 +180,18 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             advertiseThread = new AdvertiseLoopThread();
             advertiseThread.start();
         }
-        attemptCount = 0;
+        synchronized (lock) {
+            attemptCount = 0;
+        }
         // A notify sent while the thread is busy advertising is lost, but attemptCount was reset,
-        // so the loop keeps going without needing it.
+        // so the loop keeps going without needing it, and waitForSignal does not wait then.
         notifyWaiter();
     }
 
     private void waitForSignal() {
         synchronized (lock) {
             try {
-                lock.wait();
+                if (attemptCount >= 20 || !bluetoothAdapter.isEnabled()) lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -220,7 +222,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                     advertiser.startAdvertising(advertiseSettings, advertiseDataPair[attemptCount % 2], startCallback);
                     try {
                         Thread.sleep(200);
-                        attemptCount++;
+                        synchronized (lock) {
+                            attemptCount++;
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -299,6 +303,13 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         this.methodChannel.setMethodCallHandler(null);
         this.methodChannel = null;
+        synchronized (lock) {
+            attemptCount = 20;
+        }
+        if (advertiser != null) {
+            advertiser.stopAdvertising(startCallback);
+            advertiser.stopAdvertising(silentCallback);
+        }
     }
 
     @Override
@@ -336,17 +347,19 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "isOn":
                 result.success(bluetoothAdapter.isEnabled());
                 return;
-            // This branch never calls result, so the Dart side's future for "open" does not
-            // complete.
             case "open":
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 if (activity != null) {
                     activity.startActivityForResult(intent, 80);
                 }
                 Log.i("BlePlugin", "onMethodCall: startActivityForResult下一行");
+                result.success(null);
                 return;
 
             case "stopAdvertising":
+                synchronized (lock) {
+                    attemptCount = 20;
+                }
                 if (advertiser != null) {
                     advertiser.stopAdvertising(startCallback);
                     advertiser.stopAdvertising(silentCallback);
@@ -367,6 +380,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData uuidData = buildUuidAdvertiseData(call);
                 // The same data fills both slots, so the alternation sends one payload.
                 startAdvertising(uuidData, uuidData);
+                result.success(true);
                 return;
 
             case "Common": {
@@ -666,5 +680,6 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         // the command payload. The first call also resets advertiseSettings from the call's
         // duration.
         startAdvertising(buildEncodedAdvertiseData(call, advertiseData), advertiseData);
+        result.success(true);
     }
 }

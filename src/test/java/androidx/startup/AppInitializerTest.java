@@ -74,6 +74,27 @@ public class AppInitializerTest {
         }
     }
 
+    /** At its first creation, asks for itself from another thread while the scan still runs. */
+    public static class AsksFromAnotherThread extends Base {
+        static AppInitializer initializer;
+        static Thread asking;
+
+        @Override
+        public Object create(Context context) {
+            Object instance = super.create(context);
+            if (asking == null) {
+                asking = new Thread(() -> initializer.get(AsksFromAnotherThread.class));
+                asking.start();
+                try {
+                    asking.join(500);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return instance;
+        }
+    }
+
     private void declare(String... keysAndValues) throws Exception {
         Bundle metadata = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -90,6 +111,15 @@ public class AppInitializerTest {
                 String.class.getName(), "androidx.startup");
         Robolectric.setupContentProvider(InitializationProvider.class);
         assertEquals(List.of("Base", "Dependent"), created);
+    }
+
+    @Test
+    public void getFromAnotherThreadWaitsForTheScan() throws Exception {
+        declare(AsksFromAnotherThread.class.getName(), "androidx.startup");
+        AsksFromAnotherThread.initializer = new AppInitializer(context);
+        AsksFromAnotherThread.initializer.initFromProvider();
+        AsksFromAnotherThread.asking.join();
+        assertEquals(List.of("AsksFromAnotherThread"), created);
     }
 
     @Test

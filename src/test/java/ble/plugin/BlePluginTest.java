@@ -1,6 +1,7 @@
 package ble.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,6 +60,16 @@ public class BlePluginTest {
         return arguments;
     }
 
+    /** Arguments for every command: the address fields that encode takes and each value. */
+    private static Map<String, Object> commandArguments(int var1) {
+        Map<String, Object> arguments = arguments("duration", 1000, "count", 11, "opcode", 12,
+                "uk2", 13, "address", ADDRESS, "groupIndex", 14, "payloadlength2", PAYLOAD_LENGTH2,
+                "payloadlength1", 15, "src", 16, "type", 1, "var1", var1, "var2", 2,
+                "var3", 40000, "var4", 5, "var5", 6, "flag", true, "opCode", 9);
+        for (int p = 0; p <= 6; p++) arguments.put("p" + p, 10 + p);
+        return arguments;
+    }
+
     /** What the advertiser must send for 26 bytes: each pair of bytes, swapped, as a UUID. */
     private static AdvertiseData advertised(byte[] bytes) {
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
@@ -100,8 +111,8 @@ public class BlePluginTest {
     }
 
     @Test
-    public void openAsksToEnableBluetoothWithoutReply() {
-        assertEquals("no reply", call("open", null));
+    public void openAsksToEnableBluetooth() {
+        assertEquals("success null", call("open", null));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
         assertEquals(80, started.requestCode);
@@ -121,7 +132,8 @@ public class BlePluginTest {
 
     @Test
     public void startAdvertisingSendsOneUuidPerEntry() throws InterruptedException {
-        call("startAdvertising", arguments("duration", 1000, "data", Arrays.asList("ABCD", "1234")));
+        assertEquals("success true", call("startAdvertising",
+                arguments("duration", 1000, "data", Arrays.asList("ABCD", "1234"))));
         awaitAdvertised(new AdvertiseData.Builder()
                 .addServiceUuid(ParcelUuid.fromString("0000ABCD-0000-1000-8000-00805f9b34fb"))
                 .addServiceUuid(ParcelUuid.fromString("00001234-0000-1000-8000-00805f9b34fb"))
@@ -157,21 +169,27 @@ public class BlePluginTest {
                 {"GenericOnOff", Tool2.genericOnOff(1, v1, 2, true)},
                 {"LampOnOff", Tool2.lampOnOff(1, v1, 2, true)},
         };
-        Map<String, Object> arguments = arguments("duration", 1000, "count", 11, "opcode", 12,
-                "uk2", 13, "address", ADDRESS, "groupIndex", 14, "payloadlength2", PAYLOAD_LENGTH2,
-                "payloadlength1", 15, "src", 16, "type", 1, "var1", (int) v1, "var2", 2,
-                "var3", 40000, "var4", 5, "var5", 6, "flag", true, "opCode", 9);
-        for (int p = 0; p <= 6; p++) arguments.put("p" + p, 10 + p);
+        Map<String, Object> arguments = commandArguments((int) v1);
         for (Object[] command : commands) {
-            call(channel, (String) command[0], arguments);
+            assertEquals("success true", call(channel, (String) command[0], arguments));
             byte[] payload = (byte[]) command[1];
             awaitAdvertised(address, advertised(Arrays.copyOfRange(payload, 5, 31)));
         }
     }
 
     @Test
-    public void stopAdvertisingRepliesTrue() {
-        assertEquals("success true", call("stopAdvertising", null));
+    public void stopAdvertisingEndsTheBurst() throws InterruptedException {
+        MethodChannel.MethodCallHandler channel = BleHost.attach(activity);
+        call(channel, "SceneOn", commandArguments(1));
+        Thread.sleep(300);
+        assertEquals("success true", call(channel, "stopAdvertising", null));
+        // a step already under way may still send once
+        Thread.sleep(300);
+        AdvertiseData last = BleHost.lastAdvertisement();
+        for (int wait = 0; wait < 12; wait++) {
+            Thread.sleep(50);
+            assertSame("advertised after stop", last, BleHost.lastAdvertisement());
+        }
     }
 
     @Test
