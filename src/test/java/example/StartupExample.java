@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.startup.Initializer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
-
-import startup.Initializer;
 
 /**
  * Names two Initializers of its own as meta-data of InitializationProvider, the way an app's

@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import startup.Initializer;
-import startup.StartupException;
 import startup.StartupStrings;
 import tracing.Tracing;
 

@@ -21,8 +21,6 @@ import java.util.Collections;
 import java.util.List;
 
 import example.StartupExample;
-import startup.Initializer;
-import startup.StartupException;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInitializerTest {

@@ -1,4 +1,4 @@
-package startup;
+package androidx.startup;
 
 /**
  * Thrown when an Initializer can't be found or created.
