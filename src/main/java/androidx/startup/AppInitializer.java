@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import startup.StartupStrings;
 import tracing.Tracing;
 
 public final class AppInitializer {
@@ -121,7 +120,7 @@ public final class AppInitializer {
 
     @SuppressWarnings("unchecked")
     void readProviderMetadata(Bundle metadata) {
-        String startup = context.getString(StartupStrings.METADATA_KEY);
+        String startup = context.getString(R.string.androidx_startup);
         if (metadata != null) {
             try {
                 // One in-progress set is shared across all discovered roots; each successful
