@@ -6,13 +6,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
+import androidx.tracing.Trace;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import tracing.Tracing;
 
 public final class AppInitializer {
     private static volatile AppInitializer sInstance;
@@ -30,10 +30,10 @@ public final class AppInitializer {
 
     @SuppressWarnings("unchecked")
     private <T> T initialize( Class<? extends Initializer<?>> component, Set<Class<?>> initializing) {
-        boolean isTracingEnabled = Tracing.isEnabled();
+        boolean isTracingEnabled = Trace.isEnabled();
         try {
             if (isTracingEnabled) {
-                Tracing.beginSection(component.getSimpleName());
+                Trace.beginSection(component.getSimpleName());
             }
             // If initializing contains the current component, we have reached it via
             // at least one of the Initializers.dependencies(). This indicates
@@ -81,7 +81,7 @@ public final class AppInitializer {
             return (T) result;
         } finally {
             // Runs even when tracing was off at entry and beginSection was never called.
-            Tracing.endSection();
+            Trace.endSection();
         }
     }
 
@@ -103,7 +103,7 @@ public final class AppInitializer {
 
     void initFromProvider() {
         try {
-            Tracing.beginSection("Startup");
+            Trace.beginSection("Startup");
             ComponentName provider = new ComponentName(context.getPackageName(),
                     InitializationProvider.class.getName());
             ProviderInfo providerInfo = context.getPackageManager().getProviderInfo(provider,
@@ -114,7 +114,7 @@ public final class AppInitializer {
         } catch (PackageManager.NameNotFoundException exception) {
             throw new StartupException(exception);
         } finally {
-            Tracing.endSection();
+            Trace.endSection();
         }
     }
 
