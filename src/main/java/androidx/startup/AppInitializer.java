@@ -49,8 +49,7 @@ public final class AppInitializer {
                 // dependency chain that leads back to it is caught as a cycle.
                 initializing.add(component);
                 try {
-                    Object instance = component.getDeclaredConstructor().newInstance();
-                    Initializer<?> initializer = (Initializer<?>) instance;
+                    Initializer<?> initializer = component.getDeclaredConstructor().newInstance();
                     List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
                     // Resolve and initialize all dependencies.
                     if (!dependencies.isEmpty()) {
