@@ -66,23 +66,19 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
     /**
      * Assumes exactly 26 input bytes: a shorter array leaves null entries that become "nullnull"
-     * strings, and a longer one overflows HC.
+     * strings, and a longer one overflows byteHex.
      */
     private String[] bytesToHexChar(byte[] bytes) {
         String[] hexStr = new String[13];
-        String[] HC = new String[26];
+        String[] byteHex = new String[26];
         for (int i = 0; i < bytes.length; i++) {
             int value = (bytes[i] & 0xff);
-            String l = toHexChar(value / 16);
-            String k = toHexChar(value % 16);
-            HC[i] = l + k;
+            byteHex[i] = toHexChar(value / 16) + toHexChar(value % 16);
         }
 
         // Each output entry is a byte pair with the two bytes swapped.
         for (int i = 0; i < 26; i += 2) {
-            String l = HC[i + 1];
-            String k = HC[i];
-            hexStr[i / 2] = l + k;
+            hexStr[i / 2] = byteHex[i + 1] + byteHex[i];
         }
         return hexStr;
     }
@@ -92,10 +88,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
      * object used by the loop thread.
      */
     private AdvertiseData buildEncodedAdvertiseData(MethodCall call, AdvertiseData advertiseData) {
-        final Integer dur = (Integer) call.argument("duration");
+        final Integer duration = (Integer) call.argument("duration");
         advertiseSettings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
-                .setTimeout(dur)
+                .setTimeout(duration)
                 .setConnectable(true)
                 .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                 .build();
@@ -104,10 +100,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         final Integer uk2 = (Integer) call.argument("uk2");
         final byte[] address = (byte[]) call.argument("address");
         final Integer groupIndex = (Integer) call.argument("groupIndex");
-        final byte[] pl0 = (byte[]) call.argument("payloadlength2");
-        final Integer pl1 = (Integer) call.argument("payloadlength1");
+        final byte[] payloadLength2 = (byte[]) call.argument("payloadlength2");
+        final Integer payloadLength1 = (Integer) call.argument("payloadlength1");
         final Integer src = (Integer) call.argument("src");
-        byte[] encodedBytes = Tool2.encode(count, opcode, uk2, address, groupIndex, pl0, pl1, src);
+        byte[] encodedBytes = Tool2.encode(count, opcode, uk2, address, groupIndex, payloadLength2, payloadLength1, src);
         return buildAdvertiseData(encodedBytes);
     }
 
@@ -370,10 +366,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // The settings built below replace the defaults; the duration argument becomes the
                 // advertise timeout in milliseconds.
                 ensureInitialized(result);
-                final Integer dur0 = (Integer) call.argument("duration");
+                final Integer duration = (Integer) call.argument("duration");
                 advertiseSettings = new AdvertiseSettings.Builder()
                         .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
-                        .setTimeout(dur0)
+                        .setTimeout(duration)
                         .setConnectable(true)
                         .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                         .build();
@@ -645,7 +641,6 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             }
 
             case "GenericOnOff": {
-                final Integer mesh = (Integer) call.argument("type");
                 ensureInitialized(result);
                 final Number var1;
                 final int var2;
@@ -654,7 +649,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 var1 = (Number) call.argument("var1");
                 var2 = (int) call.argument("var2");
                 flag = (boolean) call.argument("flag");
-                byte[] payload = Tool2.genericOnOff(mesh, var1.longValue(), var2, flag);
+                byte[] payload = Tool2.genericOnOff((int) call.argument("type"), var1.longValue(), var2, flag);
                 advertiseData = buildAdvertiseData(Arrays.copyOfRange(payload, 5, 31));
                 break;
             }
